@@ -244,19 +244,7 @@ public final class UpdateInstaller {
             }
         });
 
-        btn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The button is disabled before the download starts, so repeated taps cannot run
-                // parallel downloads.
-                btn.setEnabled(false);
-                btn.setText("Descargando...");
-                progress.setVisibility(View.VISIBLE);
-                progressLabel.setVisibility(View.VISIBLE);
-                progressLabel.setText("Iniciando descarga...");
-                startDownload(activity, downloadUrl, dialog, btn, progress, progressLabel);
-            }
-        });
+        btn.setOnClickListener(new UpdateButtonListener(activity, downloadUrl, dialog, btn, progress, progressLabel));
 
         dialog.show();
 
@@ -288,8 +276,8 @@ public final class UpdateInstaller {
                 ui.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The button is re-enabled as "retry". Its click listener is still the
-                        // original one, so tapping it starts a fresh download.
+                        // The button is re-enabled as "retry". Its click listener is now the
+                        // RestartDownloadListener, so tapping it starts a fresh download.
                         if (apk == null) {
                             progressLabel.setText("Error de descarga. Verifica tu conexión.");
                             btn.setEnabled(true);
