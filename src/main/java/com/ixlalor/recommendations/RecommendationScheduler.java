@@ -35,10 +35,10 @@ public final class RecommendationScheduler {
             // instead of adding a second one. The period is 6 × 3600 × 1000 = 21,600,000 ms.
             JobInfo.Builder b = new JobInfo.Builder(JOB_ID, comp)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                    .setRequiresBatteryNotLow(true)
                     .setPeriodic(INTERVAL_MS);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // setRequiresStorageNotLow exists since API 26
+                // setRequiresBatteryNotLow and setRequiresStorageNotLow exist since API 26
+                b.setRequiresBatteryNotLow(true);
                 b.setRequiresStorageNotLow(true);
             }
             // A rejected job shows up as a non-success return code. Thrown errors are logged and

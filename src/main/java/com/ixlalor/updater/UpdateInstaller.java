@@ -286,6 +286,14 @@ public final class UpdateInstaller {
                         }
                         progressLabel.setText("Descarga completa. Iniciando instalación...");
                         btn.setText("Instalar");
+                        // Enabled again, so after backing out of the installer a tap starts it again.
+                        btn.setEnabled(true);
+                        btn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                launchInstaller(activity, apk, dialog, btn, progressLabel);
+                            }
+                        });
                         launchInstaller(activity, apk, dialog, btn, progressLabel);
                     }
                 });
@@ -507,15 +515,15 @@ public final class UpdateInstaller {
                     return;
                 }
                 // The callback stays registered, re-checking on every resume, until the permission
-                // is granted. Only then does it unregister itself.
+                // is granted or the dialog's activity is destroyed.
                 if (canInstallPackages(resumed)) {
                     try {
                         app.unregisterActivityLifecycleCallbacks(this);
                     } catch (Throwable ignore) {
                     }
                     label.setText("Permiso concedido. Instalando...");
-                    btn.setEnabled(false);
-                    btn.setText("Instalando...");
+                    btn.setEnabled(true);
+                    btn.setText("Instalar");
                     firePackageInstaller(resumed, apk);
                 }
             }
@@ -525,7 +533,9 @@ public final class UpdateInstaller {
             @Override public void onActivityPaused(Activity a) {}
             @Override public void onActivityStopped(Activity a) {}
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-            @Override public void onActivityDestroyed(Activity a) {}
+            @Override public void onActivityDestroyed(Activity a) {
+                if (a == activity) app.unregisterActivityLifecycleCallbacks(this);
+            }
         });
     }
 

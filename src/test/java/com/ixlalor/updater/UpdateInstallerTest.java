@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.mobile.brasiltv.AppTestSupport;
 import com.mobile.brasiltv.activity.SplashAty;
 
@@ -35,9 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.ApiStandIn;
 
@@ -58,9 +62,13 @@ public class UpdateInstallerTest {
     }
 
     @After
-    public void stopApi() {
+    public void stopApi() throws Exception {
         api.stop();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        // FileProvider keeps each authority's roots in a static map; every test has other cache dirs.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Serves an APK under name and has the host read the given signature from the download. */
@@ -133,6 +141,10 @@ public class UpdateInstallerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().startsWith("content://com.msandroid.mobile.fileprovider/"));
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // Backing out of the installer leaves the button to start it again.
+        assertTrue(btn.isEnabled());
+        btn.performClick();
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
     }
 
     @Test
@@ -146,10 +158,17 @@ public class UpdateInstallerTest {
         assertEquals("Error de descarga. Verifica tu conexión.", views.get(views.size() - 2).getText().toString());
 
         File apk = serveApk("later.apk", APP_SIGNATURE);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         btn.performClick();
         assertEquals("Descargando...", btn.getText().toString());
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().getAction());
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
         assertTrue(apk.exists());
+        // Backing out of the installer leaves the button to start it again, without a download.
+        waitFor(() -> btn.isEnabled());
+        assertEquals("Instalar", btn.getText().toString());
+        btn.performClick();
+        assertEquals("Instalar", btn.getText().toString());
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -68,6 +69,10 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
                     is = conn.getInputStream();
                 } else {
                     is = conn.getErrorStream();
+                }
+                // An error answer without a body has no error stream.
+                if (is == null) {
+                    is = new ByteArrayInputStream(new byte[0]);
                 }
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -291,6 +296,8 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
             Intent intent = new Intent(NativeAuthAty.this, WebViewAty.class);
             intent.putExtra("bundleUrl", checkoutUrl);
             intent.putExtra("show_back", true);
+            this.progressBar.setVisibility(8);
+            this.btnSubmit.setEnabled(true);
             startActivity(intent);
         }
     }

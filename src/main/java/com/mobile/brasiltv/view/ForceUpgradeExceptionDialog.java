@@ -55,6 +55,10 @@ public class ForceUpgradeExceptionDialog extends Dialog {
             SessionManager.getInstance().logout();
             Process.killProcess(Process.myPid());
         });
-        quitTv.setOnClickListener(v -> dismiss());
+        // Quits without logging out; the app cannot be used past a forced upgrade.
+        quitTv.setOnClickListener(v -> {
+            dismiss();
+            Process.killProcess(Process.myPid());
+        });
     }
 }

@@ -49,7 +49,8 @@ public class NativeAuthAtyTest {
     @Test
     public void signInSavesSessionAndOpensCheckout() throws Exception {
         ApiStandIn.User user = api.server.register("Ana", "Ruiz", "ana@example.com", "secreto123");
-        submit(open(), "ana@example.com", "secreto123");
+        Activity aty = open();
+        submit(aty, "ana@example.com", "secreto123");
         Intent next = nextStarted();
         assertEquals(WebViewAty.class.getName(), next.getComponent().getClassName());
         assertEquals("https://tv.streaming.example/app-tv/subscription?user_id=" + user.id,
@@ -57,6 +58,9 @@ public class NativeAuthAtyTest {
         assertEquals(String.valueOf(user.id), prefs().getString("ixlalor_user_id", ""));
         assertEquals("ana@example.com", prefs().getString("ixlalor_user_email", ""));
         assertTrue(prefs().getBoolean("device_activated", false));
+        // Back from checkout, the form can be sent again.
+        assertTrue(aty.findViewById(R.id.btn_submit).isEnabled());
+        assertEquals(View.GONE, aty.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test

@@ -59,10 +59,13 @@ public class ForceUpgradeExceptionDialogTest {
     }
 
     @Test
-    public void quitDismisses() {
+    public void quitEndsTheProcessAndKeepsTheSession() {
+        prefs().edit().putString("ixlalor_user_id", "7").commit();
         ForceUpgradeExceptionDialog dialog = show();
         dialog.findViewById(R.id.dialog_submit).performClick();
         assertFalse(dialog.isShowing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals("7", prefs().getString("ixlalor_user_id", ""));
     }
 
     @Test
