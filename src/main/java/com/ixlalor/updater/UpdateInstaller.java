@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -95,7 +96,7 @@ public final class UpdateInstaller {
         root.setPadding(pad24, pad24, pad24, pad16);
         GradientDrawable cardBg = new GradientDrawable();
         cardBg.setColor(COLOR_CARD);
-        cardBg.setCornerRadius((float) (16 * density));
+        cardBg.setCornerRadius(16 * density);
         root.setBackground(cardBg);
 
         // Logo
@@ -161,7 +162,7 @@ public final class UpdateInstaller {
 
             GradientDrawable boxBg = new GradientDrawable();
             boxBg.setColor(COLOR_BG);
-            boxBg.setCornerRadius((float) (8 * density));
+            boxBg.setCornerRadius(8 * density);
             scroll.setBackground(boxBg);
             scroll.setPadding(pad12, pad8, pad12, pad8);
 
@@ -219,7 +220,7 @@ public final class UpdateInstaller {
         btn.setTypeface(btn.getTypeface(), Typeface.BOLD);
         GradientDrawable btnBg = new GradientDrawable();
         btnBg.setColor(COLOR_PRIMARY);
-        btnBg.setCornerRadius((float) (8 * density));
+        btnBg.setCornerRadius(8 * density);
         btn.setBackground(btnBg);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -251,7 +252,7 @@ public final class UpdateInstaller {
         // Window size and dim are set after show(), once the dialog's window is in use.
         Window win = dialog.getWindow();
         if (win != null) {
-            win.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Uses 92% of the screen width. For example, 1080 px gives 993 px.
             int w = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f);
             win.setLayout(w, WindowManager.LayoutParams.WRAP_CONTENT);

@@ -71,6 +71,6 @@ public class RecommendationTest {
         prefs().edit().putString("ixlalor_user_id", "1").commit();
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(runJob().isEmpty());
-        assertTrue(app().getSharedPreferences("ixlalor_recommendations", 0).getAll().isEmpty());
+        assertTrue(app().getSharedPreferences("ixlalor_recommendations", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 }

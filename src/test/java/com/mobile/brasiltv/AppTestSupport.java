@@ -2,6 +2,7 @@ package com.mobile.brasiltv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -55,6 +56,6 @@ public final class AppTestSupport {
     }
 
     public static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ixlalor_prefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ixlalor_prefs", Context.MODE_PRIVATE);
     }
 }

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,8 +37,7 @@ public class ActivateAty extends androidx.appcompat.app.d_2 {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
 
-                InputStream is = conn.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder respStr = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -59,31 +57,29 @@ public class ActivateAty extends androidx.appcompat.app.d_2 {
 
     class StatusRunnable implements Runnable {
         private boolean isActive;
-        private ActivateAty activity = ActivateAty.this;
 
         StatusRunnable(boolean active) {
             this.isActive = active;
         }
 
         public void run() {
-            activity.onStatusResult(isActive);
+            onStatusResult(isActive);
         }
     }
 
     private void checkSubscription(String uid) {
-        StatusTask task = new StatusTask(uid);
-        task.start();
+        new StatusTask(uid).start();
     }
 
     public void onStatusResult(boolean isActive) {
         if (isActive) {
             goToSplash();
         } else {
-            SharedPreferences.Editor editor = getSharedPreferences("ixlalor_prefs", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("ixlalor_prefs", MODE_PRIVATE).edit();
             editor.putBoolean("subscription_active", false);
             editor.apply();
 
-            SharedPreferences prefs = getSharedPreferences("ixlalor_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("ixlalor_prefs", MODE_PRIVATE);
             String storedUid = prefs.getString("ixlalor_user_id", "");
             if (storedUid == null) storedUid = "";
 
@@ -123,7 +119,7 @@ public class ActivateAty extends androidx.appcompat.app.d_2 {
         this.handler = new Handler(Looper.getMainLooper());
 
         // Verificar si ya hay sesión guardada
-        SharedPreferences prefs = getSharedPreferences("ixlalor_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("ixlalor_prefs", MODE_PRIVATE);
         boolean activated = prefs.getBoolean("device_activated", false);
 
         if (activated) {
@@ -140,7 +136,7 @@ public class ActivateAty extends androidx.appcompat.app.d_2 {
     }
 
     public void saveActivationAndContinue() {
-        SharedPreferences prefs = getSharedPreferences("ixlalor_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("ixlalor_prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("device_activated", true);
         editor.apply();

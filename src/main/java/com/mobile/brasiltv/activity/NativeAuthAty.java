@@ -48,8 +48,7 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
 
         public void run() {
             try {
-                URL urlObj = new URL(this.url);
-                HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(this.url).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
@@ -142,14 +141,13 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
 
     class ErrorRunnable implements Runnable {
         private String message;
-        private NativeAuthAty activity = NativeAuthAty.this;
 
         ErrorRunnable(String msg) {
             this.message = msg;
         }
 
         public void run() {
-            this.activity.showErrorPublic(this.message);
+            showErrorPublic(this.message);
         }
     }
 
@@ -160,29 +158,28 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
     private void findViewsById() {
         Resources res = getResources();
         String pkg = getPackageName();
-        this.etEmail = (EditText) findViewById(findId(res, "et_email", pkg));
-        this.etPassword = (EditText) findViewById(findId(res, "et_password", pkg));
-        this.etConfirmPassword = (EditText) findViewById(findId(res, "et_confirm_password", pkg));
-        this.etFirstName = (EditText) findViewById(findId(res, "et_first_name", pkg));
-        this.etLastName = (EditText) findViewById(findId(res, "et_last_name", pkg));
-        this.btnSubmit = (Button) findViewById(findId(res, "btn_submit", pkg));
-        this.tvTitle = (TextView) findViewById(findId(res, "tv_title", pkg));
-        this.tvSwitchMode = (TextView) findViewById(findId(res, "tv_switch_mode", pkg));
-        this.tvForgotPassword = (TextView) findViewById(findId(res, "tv_forgot_password", pkg));
-        this.tvConfirmLabel = (TextView) findViewById(findId(res, "tv_confirm_label", pkg));
-        this.tvError = (TextView) findViewById(findId(res, "tv_error", pkg));
-        this.progressBar = (ProgressBar) findViewById(findId(res, "progress_bar", pkg));
+        this.etEmail = findViewById(findId(res, "et_email", pkg));
+        this.etPassword = findViewById(findId(res, "et_password", pkg));
+        this.etConfirmPassword = findViewById(findId(res, "et_confirm_password", pkg));
+        this.etFirstName = findViewById(findId(res, "et_first_name", pkg));
+        this.etLastName = findViewById(findId(res, "et_last_name", pkg));
+        this.btnSubmit = findViewById(findId(res, "btn_submit", pkg));
+        this.tvTitle = findViewById(findId(res, "tv_title", pkg));
+        this.tvSwitchMode = findViewById(findId(res, "tv_switch_mode", pkg));
+        this.tvForgotPassword = findViewById(findId(res, "tv_forgot_password", pkg));
+        this.tvConfirmLabel = findViewById(findId(res, "tv_confirm_label", pkg));
+        this.tvError = findViewById(findId(res, "tv_error", pkg));
+        this.progressBar = findViewById(findId(res, "progress_bar", pkg));
         this.layoutNameFields = findViewById(findId(res, "layout_name_fields", pkg));
     }
 
     private void doHttpPost(String url, JSONObject body) {
-        HttpTask task = new HttpTask(url, body);
-        task.start();
+        new HttpTask(url, body).start();
     }
 
     private void onSubmit() {
-        this.tvError.setVisibility(8);
-        this.progressBar.setVisibility(0);
+        this.tvError.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.btnSubmit.setEnabled(false);
 
         String email = this.etEmail.getText().toString().trim();
@@ -253,26 +250,26 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
 
     private void switchToLogin() {
         this.isLoginMode = true;
-        this.layoutNameFields.setVisibility(8);
-        this.tvConfirmLabel.setVisibility(8);
-        this.etConfirmPassword.setVisibility(8);
-        this.tvForgotPassword.setVisibility(0);
+        this.layoutNameFields.setVisibility(View.GONE);
+        this.tvConfirmLabel.setVisibility(View.GONE);
+        this.etConfirmPassword.setVisibility(View.GONE);
+        this.tvForgotPassword.setVisibility(View.VISIBLE);
         this.tvTitle.setText("Iniciar sesión");
         this.btnSubmit.setText("Iniciar sesión");
         this.tvSwitchMode.setText("¿No tienes cuenta? Crear cuenta");
-        this.tvError.setVisibility(8);
+        this.tvError.setVisibility(View.GONE);
     }
 
     private void switchToRegister() {
         this.isLoginMode = false;
-        this.layoutNameFields.setVisibility(0);
-        this.tvConfirmLabel.setVisibility(0);
-        this.etConfirmPassword.setVisibility(0);
-        this.tvForgotPassword.setVisibility(8);
+        this.layoutNameFields.setVisibility(View.VISIBLE);
+        this.tvConfirmLabel.setVisibility(View.VISIBLE);
+        this.etConfirmPassword.setVisibility(View.VISIBLE);
+        this.tvForgotPassword.setVisibility(View.GONE);
         this.tvTitle.setText("Crear cuenta");
         this.btnSubmit.setText("Crear cuenta");
         this.tvSwitchMode.setText("¿Ya tienes cuenta? Iniciar sesión");
-        this.tvError.setVisibility(8);
+        this.tvError.setVisibility(View.GONE);
     }
 
     public Handler getMainHandler() {
@@ -280,7 +277,7 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
     }
 
     public void onAuthSuccess(String name, String email, String userId, boolean subActive) {
-        SharedPreferences.Editor editor = getSharedPreferences("ixlalor_prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("ixlalor_prefs", MODE_PRIVATE).edit();
         editor.putString("ixlalor_user_name", name);
         editor.putString("ixlalor_user_email", email);
         editor.putString("ixlalor_user_id", userId);
@@ -296,7 +293,7 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
             Intent intent = new Intent(NativeAuthAty.this, WebViewAty.class);
             intent.putExtra("bundleUrl", checkoutUrl);
             intent.putExtra("show_back", true);
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             this.btnSubmit.setEnabled(true);
             startActivity(intent);
         }
@@ -333,8 +330,8 @@ public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.On
 
     public void showErrorPublic(String msg) {
         this.tvError.setText(msg);
-        this.tvError.setVisibility(0);
-        this.progressBar.setVisibility(8);
+        this.tvError.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.GONE);
         this.btnSubmit.setEnabled(true);
     }
 }

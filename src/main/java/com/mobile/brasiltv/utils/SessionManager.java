@@ -39,6 +39,6 @@ public final class SessionManager {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences("ixlalor_prefs", 0);
+        return context.getSharedPreferences("ixlalor_prefs", Context.MODE_PRIVATE);
     }
 }
