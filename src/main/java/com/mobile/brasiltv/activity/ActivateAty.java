@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * ActivateAty:
  * Comprueba la sesión guardada y la suscripción antes de continuar a SplashAty.
  */
-public class ActivateAty extends androidx.appcompat.app.d_2 {
+public class ActivateAty extends androidx.appcompat.app.AppCompatActivity {
 
     private Handler handler;
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * NativeAuthAty
  * Pantalla nativa de login y registro.
  */
-public class NativeAuthAty extends androidx.appcompat.app.d_2 implements View.OnClickListener {
+public class NativeAuthAty extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
     private EditText etEmail, etPassword, etConfirmPassword, etFirstName, etLastName;
     private Button btnSubmit;

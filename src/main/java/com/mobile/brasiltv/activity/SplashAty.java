@@ -8,7 +8,7 @@ import com.msandroid.mobile.R;
  * SplashAty:
  * Pantalla que se abre con la sesión iniciada y la suscripción activa.
  */
-public class SplashAty extends androidx.appcompat.app.d_2 {
+public class SplashAty extends androidx.appcompat.app.AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

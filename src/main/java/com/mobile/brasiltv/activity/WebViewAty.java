@@ -11,7 +11,7 @@ import com.msandroid.mobile.R;
  * WebViewAty:
  * Muestra la página de "bundleUrl"; con "show_back" muestra el botón para volver.
  */
-public class WebViewAty extends androidx.appcompat.app.d_2 {
+public class WebViewAty extends androidx.appcompat.app.AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
