@@ -8,11 +8,11 @@ import android.widget.Button;
  * start a parallel download.
  */
 class RestartDownloadListener implements View.OnClickListener {
-    final UpdateButtonListener outer;
+    final UpdateButtonListener updateListener;
     final Button btn;
 
-    RestartDownloadListener(final UpdateButtonListener outer, final Button btn) {
-        this.outer = outer;
+    RestartDownloadListener(final UpdateButtonListener updateListener, final Button btn) {
+        this.updateListener = updateListener;
         this.btn = btn;
     }
 
@@ -20,9 +20,9 @@ class RestartDownloadListener implements View.OnClickListener {
     public void onClick(View v) {
         btn.setEnabled(false);
         btn.setText("Descargando...");
-        outer.progress.setVisibility(View.VISIBLE);
-        outer.progressLabel.setVisibility(View.VISIBLE);
-        UpdateInstaller.startDownload(outer.activity, outer.downloadUrl, outer.dialog,
-                btn, outer.progress, outer.progressLabel);
+        updateListener.progress.setVisibility(View.VISIBLE);
+        updateListener.progressLabel.setVisibility(View.VISIBLE);
+        UpdateInstaller.startDownload(updateListener.activity, updateListener.downloadUrl, updateListener.dialog,
+                btn, updateListener.progress, updateListener.progressLabel);
     }
 }
